@@ -10,8 +10,8 @@ import java.util.concurrent.TimeUnit
 
 import kotlin.concurrent.thread
 
-import org.concentus.OpusApplication
-import org.concentus.OpusEncoder
+import io.github.jaredmdobson.concentus.OpusApplication
+import io.github.jaredmdobson.concentus.OpusEncoder
 
 // One source, several consumers: each PCM chunk feeds the Opus encoder, the raw
 // PCM stream and the AAC stream; a full queue drops its oldest frame instead of waiting.

@@ -86,7 +86,7 @@ class LocalHub(private val page: ByteArray, private val label: String) : Closeab
                 // Runs after every datagram or one-second receive timeout, so expiry is checked at
                 // least about once a second.
                 peers.entries.removeIf { nowMs() - it.value > 4500 }
-                estimates.keys.removeIf { it !in peers }
+                estimates.keys.removeIf { !peers.containsKey(it) }
             }
         }
         thread(name = "obbera-http") {

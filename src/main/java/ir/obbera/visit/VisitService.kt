@@ -39,7 +39,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.locks.LockSupport
 import kotlin.concurrent.thread
 import kotlin.math.roundToInt
-import org.concentus.OpusDecoder
+import io.github.jaredmdobson.concentus.OpusDecoder
 
 class VisitService : Service() {
     /**
