@@ -114,6 +114,9 @@ class Phone(intent: Intent? = null) {
 
     private val dialog: AlertDialog? get() = ShadowAlertDialog.getLatestAlertDialog()?.takeIf { it.isShowing }
 
+    /** A dialog's list items; Robolectric's shadow throws for a dialog without a list. */
+    private fun items(dialog: AlertDialog) = runCatching { shadowOf(dialog).items }.getOrNull()
+
     private val request get() = shadowOf(main).lastRequestedPermission?.takeIf { it !== answered }
 
     private fun views(view: View = main.window.decorView): List<View> =
@@ -140,7 +143,7 @@ class Phone(intent: Intent? = null) {
         dialog?.let { d ->
             val shadow = shadowOf(d)
             appendLine("dialog: ${shadow.title ?: ""} ${shadow.message ?: ""}".trimEnd())
-            shadow.items?.forEach { appendLine("  item: $it") }
+            items(d)?.forEach { appendLine("  item: $it") }
             listOf(AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE).mapNotNull { d.getButton(it) }
                 .filter { it.visibility == View.VISIBLE }.forEach { appendLine("  [${it.text}]") }
         }
@@ -173,7 +176,7 @@ class Phone(intent: Intent? = null) {
         val wanted = normal(text)
         val open = dialog
         if (open != null) {
-            val index = shadowOf(open).items?.indexOfFirst { normal(it).contains(wanted) } ?: -1
+            val index = items(open)?.indexOfFirst { normal(it).contains(wanted) } ?: -1
             if (index >= 0) { shadowOf(open).clickOnItem(index); return pump() }
             listOf(AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE).mapNotNull { open.getButton(it) }
                 .firstOrNull { normal(it.text).contains(wanted) }?.let { it.performClick(); return pump() }
