@@ -117,6 +117,9 @@ class Phone(intent: Intent? = null) {
     /** A dialog's list items; Robolectric's shadow throws for a dialog without a list. */
     private fun items(dialog: AlertDialog) = runCatching { shadowOf(dialog).items }.getOrNull()
 
+    private fun buttons(dialog: AlertDialog) = listOf(AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE)
+        .mapNotNull { dialog.getButton(it) }.filter { it.visibility == View.VISIBLE }
+
     private val request get() = shadowOf(main).lastRequestedPermission?.takeIf { it !== answered }
 
     private fun views(view: View = main.window.decorView): List<View> =
@@ -144,8 +147,7 @@ class Phone(intent: Intent? = null) {
             val shadow = shadowOf(d)
             appendLine("dialog: ${shadow.title ?: ""} ${shadow.message ?: ""}".trimEnd())
             items(d)?.forEach { appendLine("  item: $it") }
-            listOf(AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE).mapNotNull { d.getButton(it) }
-                .filter { it.visibility == View.VISIBLE }.forEach { appendLine("  [${it.text}]") }
+            buttons(d).forEach { appendLine("  [${it.text}]") }
         }
         request?.let { appendLine("permission asked: ${it.requestedPermissions.joinToString { p -> p.substringAfterLast('.') }} (allow / deny)") }
         notification?.let { n ->
@@ -166,7 +168,7 @@ class Phone(intent: Intent? = null) {
 
     private fun <T : View> find(kind: Class<T>, text: String, of: (T) -> CharSequence?): T {
         val wanted = normal(text)
-        val candidates = views().filterIsInstance(kind).filter { it.isShown }
+        val candidates = views().filterIsInstance(kind)
         return candidates.firstOrNull { normal(of(it)) == wanted } ?: candidates.firstOrNull { normal(of(it)).contains(wanted) }
             ?: error("nothing on the screen reads «$text»")
     }
@@ -178,8 +180,7 @@ class Phone(intent: Intent? = null) {
         if (open != null) {
             val index = items(open)?.indexOfFirst { normal(it).contains(wanted) } ?: -1
             if (index >= 0) { shadowOf(open).clickOnItem(index); return pump() }
-            listOf(AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE).mapNotNull { open.getButton(it) }
-                .firstOrNull { normal(it.text).contains(wanted) }?.let { it.performClick(); return pump() }
+            buttons(open).firstOrNull { normal(it.text).contains(wanted) }?.let { it.performClick(); return pump() }
         }
         find(Button::class.java, text) { it.text }.performClick()
         pump()

@@ -171,7 +171,7 @@ class JobsTest {
             sender.join()
         }
         phone.end()
-        assertTrue(hears500(File(dir, "speaker.wav").readBytes().copyOfRange(44, File(dir, "speaker.wav").length().toInt())))
+        assertTrue(hears500(File(dir, "speaker.wav").readBytes().let { it.copyOfRange(44, it.size) }))
     }
 
     @Test

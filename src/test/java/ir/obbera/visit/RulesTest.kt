@@ -60,7 +60,7 @@ class RulesTest {
     }
 
     private fun DatagramSocket.ask(message: String): String {
-        send(DatagramPacket(message.toByteArray(), message.length, InetAddress.getLoopbackAddress(), UDP))
+        tell(message)
         val reply = DatagramPacket(ByteArray(200), 200)
         receive(reply)
         return String(reply.data, 0, reply.length)
