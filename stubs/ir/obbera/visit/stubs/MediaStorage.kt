@@ -2,7 +2,8 @@
  * Stand-in for the phone's media storage: a ContentProvider for the "media" authority that keeps
  * the audio rows in SQLite (the columns the app uses) and their files in a folder, so that
  * inserting, writing, listing, publishing and deleting recordings work. Its player info gives
- * Robolectric's MediaPlayer each recording's duration from the file's own data.
+ * Robolectric's MediaPlayer each recording's duration from the file's own data; a recording whose
+ * file is gone cannot be opened.
  */
 package ir.obbera.visit.stubs
 
@@ -67,7 +68,7 @@ class MediaStorage : ContentProvider() {
         /** The phone's storage folder: the system property obbera.storage. */
         val folder get() = File(System.getProperty("obbera.storage") ?: "target/phone-storage")
 
-        /** Duration in ms of a 16 kHz mono 16-bit WAV recording, from its size. */
+        /** Duration in ms of a 16 kHz mono 16-bit WAV recording, from its size; none for a missing file. */
         fun playerInfo(context: Context) = ShadowMediaPlayer.MediaInfoProvider { source ->
             val rows = context.contentResolver.query(Media.EXTERNAL_CONTENT_URI, arrayOf(Media._ID, Media.DATA), null, null, null)
             val file = rows?.use {
@@ -75,7 +76,7 @@ class MediaStorage : ContentProvider() {
                     .firstOrNull { row -> DataSource.toDataSource(context, ContentUris.withAppendedId(Media.EXTERNAL_CONTENT_URI, row.getLong(0))) == source }
                     ?.let { row -> File(row.getString(1)) }
             }
-            ShadowMediaPlayer.MediaInfo((((file?.length() ?: 44L) - 44) / 32).toInt(), 0)
+            if (file?.exists() == false) null else ShadowMediaPlayer.MediaInfo((((file?.length() ?: 44L) - 44) / 32).toInt(), 0)
         }
     }
 }

@@ -54,6 +54,8 @@ class Phone(intent: Intent? = null) {
     init {
         Robolectric.setupContentProvider(MediaStorage::class.java, MediaStore.AUTHORITY)
         ShadowMediaPlayer.setMediaInfoProvider(MediaStorage.playerInfo(app))
+        // A MediaPlayer used after release throws, as on a phone.
+        System.setProperty("robolectric.shadowMediaPlayer.invalidStateBehavior", "EMULATE")
         AacEncoder.register()
         shadowOf(app.getSystemService(AudioManager::class.java)).setInputDevices(Microphone.inputs)
         controller = Robolectric.buildActivity(Main::class.java, intent).setup()

@@ -373,6 +373,8 @@ class Main : Activity() {
         // The id captured here is compared against discoveryId when the result returns.
         val id = ++discoveryId
         searching = true
+        // An earlier session's error is cleared, or tick would write it over the search's messages.
+        VisitService.lastError = ""
         status.text = "در حال جست‌وجو…"
         thread {
             // Runs off the main thread; any failure counts as finding nothing.
@@ -543,10 +545,11 @@ class Main : Activity() {
                 add(item, text(recording.name))
                 add(item, btn("پخش / توقف") {
                     // A second tap while playing stops playback; otherwise any old player is
-                    // released and the new one is prepared synchronously before starting.
+                    // released and the new one is prepared synchronously before starting; one that
+                    // fails is released too.
                     if (player?.isPlaying == true) { player?.release(); player = null; return@btn }
-                    runCatching { player?.release(); player = MediaPlayer().apply { setDataSource(this@Main, recording.uri); prepare(); start() } }
-                        .onFailure { toast("فایل قابل پخش نیست") }
+                    runCatching { player?.release(); player = MediaPlayer(); player?.apply { setDataSource(this@Main, recording.uri); prepare(); start() } }
+                        .onFailure { player?.release(); player = null; toast("فایل قابل پخش نیست") }
                 })
                 add(item, btn("اشتراک‌گذاری") {
                     // The URI is also set as clipData so the read grant covers it for the
