@@ -27,7 +27,7 @@ internal class Aac: Closeable {
     init {
         try {
             val format = MediaFormat.createAudioFormat(
-                MediaFormat.MIMETYPE_AUDIO_AAC, 16000, 1)
+                MediaFormat.MIMETYPE_AUDIO_AAC, RATE, 1)
             format.setInteger(MediaFormat.KEY_AAC_PROFILE,
                 MediaCodecInfo.CodecProfileLevel.AACObjectLC)
             format.setInteger(MediaFormat.KEY_BIT_RATE, 48_000)
@@ -44,7 +44,7 @@ internal class Aac: Closeable {
                 clear(); put(bytes)
             }
             // Presentation time in microseconds, for example 320 samples gives 20,000.
-            codec.queueInputBuffer(input, 0, bytes.size, samples * 1_000_000L / 16000, 0)
+            codec.queueInputBuffer(input, 0, bytes.size, samples * 1_000_000L / RATE, 0)
         }
         samples += (bytes.size / 2).toLong()
         while (true) {

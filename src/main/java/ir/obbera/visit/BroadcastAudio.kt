@@ -27,7 +27,7 @@ class BroadcastAudio(
      * 16 kHz mono; each 320-sample chunk is 20 ms.
      */
     private val encoder = OpusEncoder(
-        16000, 1, OpusApplication.OPUS_APPLICATION_VOIP).apply {
+        RATE, 1, OpusApplication.OPUS_APPLICATION_VOIP).apply {
             setBitrate(24_000)
             setComplexity(4)
     }
@@ -42,7 +42,7 @@ class BroadcastAudio(
                 val chunk = queue.poll(100, TimeUnit.MILLISECONDS) ?: continue
                 if (hub.nativeClients) {
                     hub.opus(chunk.seq, opus,
-                        encoder.encode(chunk.samples, 0, 320, opus, 0, opus.size))
+                        encoder.encode(chunk.samples, 0, FRAME, opus, 0, opus.size))
                 }
                 val pcm = hub.wants("/pcm")
                 val adts = aac != null && hub.wants("/live.aac")

@@ -510,7 +510,7 @@ class Main : Activity() {
                 // Encodes the selected address and fixed port as a URL and draws it as a 320×320
                 // QR bitmap.
                 fun refresh(index: Int) {
-                    val value = "http://${addresses[index]}:38372/"
+                    val value = "http://${addresses[index]}:$HTTP/"
                     link.text = value
                     val matrix = QRCodeWriter().encode(value, BarcodeFormat.QR_CODE, 320, 320)
                     // Row-major fill: index i maps to x = i % 320, y = i / 320, e.g. 321 → (1, 1);

@@ -44,7 +44,7 @@ object Network {
                 if (nowMs() - nextProbe > 600) {
                     discoveryTargets().forEach { target ->
                         runCatching {
-                            socket.send(DatagramPacket(probe, probe.size, target, 38371))
+                            socket.send(DatagramPacket(probe, probe.size, target, UDP))
                         }
                     }
                     nextProbe = nowMs()
@@ -55,7 +55,7 @@ object Network {
                     val reply = String(packet.data, 0, packet.length)
                     // Only replies sent from the probe port and starting with the HERE prefix
                     // count; a later reply from the same address overwrites the text kept.
-                    if (reply.startsWith("NAS1 HERE ") && packet.port == 38371) {
+                    if (reply.startsWith("NAS1 HERE ") && packet.port == UDP) {
                         found[packet.address.hostAddress!!] = reply.removePrefix("NAS1 HERE ")
                     }
                 } catch (e: SocketTimeoutException) {

@@ -174,7 +174,7 @@ class VisitService : Service() {
             Process.setThreadPriority(Process.THREAD_PRIORITY_AUDIO)
             val fmt = AudioFormat.Builder()
                 .setEncoding(AudioFormat.ENCODING_PCM_16BIT)
-                .setSampleRate(16_000)
+                .setSampleRate(RATE)
                 .setChannelMask(AudioFormat.CHANNEL_IN_MONO)
                 .build()
             check(checkSelfPermission(Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
@@ -184,7 +184,7 @@ class VisitService : Service() {
             mic = AudioRecord.Builder()
                 .setAudioSource(MediaRecorder.AudioSource.VOICE_RECOGNITION)
                 .setAudioFormat(fmt)
-                .setBufferSizeInBytes(maxOf(1280 * 2, AudioRecord.getMinBufferSize(16_000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT)))
+                .setBufferSizeInBytes(maxOf(1280 * 2, AudioRecord.getMinBufferSize(RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT)))
                 .build()
             // When no chosen input matches, or the preference is refused, the warning is set and
             // routing is left to the system.
@@ -202,7 +202,7 @@ class VisitService : Service() {
             mic.startRecording()
             check(mic.recordingState == AudioRecord.RECORDSTATE_RECORDING) { "میکروفون شروع نشد" }
             message = "در حال ارسال"
-            val pcm = ShortArray(320)
+            val pcm = ShortArray(FRAME)
             var sequence = 0
             var noiseState: Boolean? = null
             while (alive) {
@@ -301,7 +301,7 @@ class VisitService : Service() {
         val reopen = AtomicBoolean(false)
         val jitter = Jitter()
         val sock = DatagramSocket()
-        val target = InetSocketAddress(host, 38371)
+        val target = InetSocketAddress(host, UDP)
         var track: AudioTrack? = null
         var playback: Thread? = null
         try {
@@ -310,17 +310,17 @@ class VisitService : Service() {
             // running while no packets arrive.
             sock.soTimeout = 180
             val output = AudioTrack.Builder()
-                .setAudioFormat(AudioFormat.Builder().setSampleRate(16_000).setEncoding(AudioFormat.ENCODING_PCM_16BIT).setChannelMask(AudioFormat.CHANNEL_OUT_MONO).build())
+                .setAudioFormat(AudioFormat.Builder().setSampleRate(RATE).setEncoding(AudioFormat.ENCODING_PCM_16BIT).setChannelMask(AudioFormat.CHANNEL_OUT_MONO).build())
                 .setAudioAttributes(AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_MEDIA).setContentType(AudioAttributes.CONTENT_TYPE_SPEECH).build())
                 .setPerformanceMode(AudioTrack.PERFORMANCE_MODE_LOW_LATENCY)
                 .setTransferMode(AudioTrack.MODE_STREAM)
-                .setBufferSizeInBytes(maxOf(1280, AudioTrack.getMinBufferSize(16_000, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT)))
+                .setBufferSizeInBytes(maxOf(1280, AudioTrack.getMinBufferSize(RATE, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT)))
                 .build()
             track = output
             // 320 frames is 20 ms of playback at 16 kHz, which is also the figure used in the
             // delay estimate.
-            output.setBufferSizeInFrames(320)
-            if (Build.VERSION.SDK_INT >= 31) output.setStartThresholdInFrames(320)
+            output.setBufferSizeInFrames(FRAME)
+            if (Build.VERSION.SDK_INT >= 31) output.setStartThresholdInFrames(FRAME)
             output.play()
             playback = thread(name = "obbera-receive") {
                 var lastPing = 0L
@@ -376,7 +376,7 @@ class VisitService : Service() {
                         lastHeard = arrival
                         // With a jitter target of 3, a 320-frame buffer and an rtt of 40 ms, the
                         // estimate is 60 + 26 + 20 + 20 = 126 ms.
-                        delay = (jitter.target * 20 + 26 + output.bufferSizeInFrames * 1000 / 16_000 + rtt / 2).toInt()
+                        delay = (jitter.target * 20 + 26 + output.bufferSizeInFrames * 1000 / RATE + rtt / 2).toInt()
                         message = "متصل به $host"
                     } catch (_: SocketTimeoutException) {
                     } catch (_: IOException) {
@@ -387,10 +387,10 @@ class VisitService : Service() {
                 }
             }
             Process.setThreadPriority(Process.THREAD_PRIORITY_AUDIO)
-            val pcm = ShortArray(320)
+            val pcm = ShortArray(FRAME)
             // The decoder is rebuilt whenever the generation changes, so state from an earlier
             // stream is not carried into a new one.
-            var opus = OpusDecoder(16_000, 1)
+            var opus = OpusDecoder(RATE, 1)
             var generation = -1
             var lastVolume = -1f
             var nextPlayNs = 0L
@@ -417,7 +417,7 @@ class VisitService : Service() {
                 if (nextPlayNs == 0L || now - nextPlayNs > 40_000_000) nextPlayNs = now
                 nextPlayNs += 20_000_000
                 if (packet.generation != generation) {
-                    opus = OpusDecoder(16_000, 1)
+                    opus = OpusDecoder(RATE, 1)
                     generation = packet.generation
                 }
                 val payload = packet.payload

@@ -50,7 +50,7 @@ internal class Wave(c: Context, company: String, title: String, val failure: (St
     private fun createUri(): Uri {
         val v = ContentValues().apply {
             put(MediaStore.Audio.Media.DISPLAY_NAME, name)
-            put(MediaStore.Audio.Media.RELATIVE_PATH, "Music/Obbera/")
+            put(MediaStore.Audio.Media.RELATIVE_PATH, Archive.dir)
             put(MediaStore.Audio.Media.MIME_TYPE, "audio/wav")
             put(MediaStore.Audio.Media.IS_PENDING, 1)
         }
@@ -65,7 +65,7 @@ internal class Wave(c: Context, company: String, title: String, val failure: (St
     private fun header(n: Long) = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN).apply {
         put("RIFF".toByteArray()); putInt((36 + n).toInt()); put("WAVEfmt ".toByteArray()); putInt(16)
         // Mono, 16000 Hz, 16-bit: byte rate 16000 × 1 × 2 = 32000, block align 2.
-        putShort(1); putShort(1); putInt(16000); putInt(32000); putShort(2); putShort(16); put("data".toByteArray()); putInt(n.toInt())
+        putShort(1); putShort(1); putInt(RATE); putInt(32000); putShort(2); putShort(16); put("data".toByteArray()); putInt(n.toInt())
     }.array()
     fun write(frame: ByteArray) {
         // Never blocks the caller; a full queue stops recording, and earlier frames are kept.
