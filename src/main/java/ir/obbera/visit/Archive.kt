@@ -10,7 +10,7 @@ object Archive {
     const val dir = "Music/Obbera/"
     val root: Uri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI
     fun list(c: Context): List<Recording> = buildList {
-        val scoped = Build.VERSION.SDK_INT >= 30
+        val scoped = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
         // From API 30, results are limited to files this package owns. Pending rows, which are
         // still being written, are always excluded.
         val where = if (scoped) {

@@ -138,8 +138,8 @@ class Main : Activity() {
      * Width is always MATCH_PARENT (-1); a negative height such as the default -2 (WRAP_CONTENT)
      * is passed through unchanged, while a positive one is treated as dp.
      */
-    private fun add(layout: LinearLayout, view: View, height: Int = -2) =
-        layout.addView(view, LinearLayout.LayoutParams(-1, if (height < 0) height else dp(height)).apply { bottomMargin = dp(6) })
+    private fun add(layout: LinearLayout, view: View, height: Int = LinearLayout.LayoutParams.WRAP_CONTENT) =
+        layout.addView(view, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, if (height < 0) height else dp(height)).apply { bottomMargin = dp(6) })
 
     /**
      * Appends itself to page, so page must already be set; nested "panels" such as the QR card and

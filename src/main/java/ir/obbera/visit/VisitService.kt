@@ -14,8 +14,10 @@ import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
 import android.app.Service
+import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.content.pm.ServiceInfo
 import android.media.AudioAttributes
 import android.media.AudioFormat
 import android.media.AudioManager
@@ -108,13 +110,13 @@ class VisitService : Service() {
         try {
             // The type argument is passed when receiving, or on SDK 30 and above; a transmitting
             // start on older versions uses the two-argument overload.
-            if (!tx || Build.VERSION.SDK_INT >= 30) {
-                startForeground(7, notification, if (tx) 128 else 2)
+            if (!tx || Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+                startForeground(7, notification, if (tx) ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE else ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK)
             } else {
                 startForeground(7, notification)
             }
             cpu = getSystemService(PowerManager::class.java).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "Obbera:audio")
-            wifi = (applicationContext.getSystemService("wifi") as WifiManager)
+            wifi = (applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager)
                 .createWifiLock(WifiManager.WIFI_MODE_FULL_HIGH_PERF, "Obbera:visit")
             cpu.acquire()
             wifi.acquire()
@@ -320,7 +322,7 @@ class VisitService : Service() {
             // 320 frames is 20 ms of playback at 16 kHz, which is also the figure used in the
             // delay estimate.
             output.setBufferSizeInFrames(FRAME)
-            if (Build.VERSION.SDK_INT >= 31) output.setStartThresholdInFrames(FRAME)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) output.setStartThresholdInFrames(FRAME)
             output.play()
             playback = thread(name = "obbera-receive") {
                 var lastPing = 0L
