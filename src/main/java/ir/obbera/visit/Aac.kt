@@ -46,7 +46,7 @@ internal class Aac: Closeable {
             // Presentation time in microseconds, for example 320 samples gives 20,000.
             codec.queueInputBuffer(input, 0, bytes.size, samples * 1_000_000L / RATE, 0)
         }
-        samples += (bytes.size / 2).toLong()
+        samples += bytes.size / 2
         while (true) {
             val output = codec.dequeueOutputBuffer(info, 0)
             if (output == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) continue
