@@ -122,8 +122,8 @@ class Main : Activity() {
      * Converts dp to pixels, e.g. at density 2.75, dp(6) = 16.5, which rounds to 17.
      */
     private fun dp(value: Int) = (value * resources.displayMetrics.density).roundToInt()
-    private fun rounded(value: Int, radius: Int) = GradientDrawable().apply {
-        setColor(value)
+    private fun rounded(fill: Int, radius: Int) = GradientDrawable().apply {
+        setColor(fill)
         cornerRadius = dp(radius).toFloat()
     }
 
@@ -183,22 +183,22 @@ class Main : Activity() {
         render()
     }
 
-    override fun onNewIntent(value: Intent) {
-        super.onNewIntent(value)
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
         // Replaces the stored intent so later reads of intent see this one.
-        setIntent(value)
-        handleLink(value)
+        setIntent(intent)
+        handleLink(intent)
         render()
     }
 
-    private fun handleLink(value: Intent) {
-        val data = value.data ?: return
+    private fun handleLink(intent: Intent) {
+        val data = intent.data ?: return
         val host = data.getQueryParameter("host").orEmpty()
         if (data.scheme == "obbera" && data.host == "join" && Network.ipv4(host)) {
             tab = "rx"
             prefs.edit().putString("host", host).apply()
         }
-        value.data = null
+        intent.data = null
     }
 
     override fun onSaveInstanceState(out: Bundle) {
@@ -446,8 +446,8 @@ class Main : Activity() {
         handler.postDelayed({ pending = false }, 600)
     }
 
-    override fun onRequestPermissionsResult(code: Int, value: Array<out String>, result: IntArray) {
-        super.onRequestPermissionsResult(code, value, result)
+    override fun onRequestPermissionsResult(code: Int, permissions: Array<out String>, results: IntArray) {
+        super.onRequestPermissionsResult(code, permissions, results)
         // Retries start() unless the microphone is still missing in sender mode; a refused
         // notification permission does not block, since askedNotify stops it from being asked
         // again.
@@ -478,21 +478,21 @@ class Main : Activity() {
     /**
      * Every control writes straight into the live service's fields; nothing is saved locally.
      */
-    private fun active(value: VisitService) {
+    private fun active(live: VisitService) {
         val panel = panel()
-        add(panel, text(if (value.mode == "tx") "ارسال زنده" else "شنیدن بازدید", 22))
-        status = text(value.message)
+        add(panel, text(if (live.mode == "tx") "ارسال زنده" else "شنیدن بازدید", 22))
+        status = text(live.message)
         add(panel, status)
         add(panel, text("سطح سیگنال صوتی"))
         meter = ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal)
         add(panel, meter, 12)
-        if (value.mode == "tx") {
+        if (live.mode == "tx") {
             // The range 0–250 maps to gain 0–2.5, e.g. progress 150 → gain 1.5.
-            slider(panel, "حساسیت میکروفون", 250, (value.gain * 100).toInt()) { value.gain = it / 100f }
-            add(panel, CheckBox(this).apply { text = "کاهش نویز محیط"; isChecked = value.noise; setOnCheckedChangeListener { _, on -> value.noise = on } })
-            add(panel, CheckBox(this).apply { text = "قطع موقت میکروفون (ارسال و ضبط)"; isChecked = value.muted; setOnCheckedChangeListener { _, on -> value.muted = on } })
+            slider(panel, "حساسیت میکروفون", 250, (live.gain * 100).toInt()) { live.gain = it / 100f }
+            add(panel, CheckBox(this).apply { text = "کاهش نویز محیط"; isChecked = live.noise; setOnCheckedChangeListener { _, on -> live.noise = on } })
+            add(panel, CheckBox(this).apply { text = "قطع موقت میکروفون (ارسال و ضبط)"; isChecked = live.muted; setOnCheckedChangeListener { _, on -> live.muted = on } })
             // Only flips the flag; tick sets the button's label from wantRecord.
-            recordButton = btn("ضبط", false) { value.wantRecord = !value.wantRecord }
+            recordButton = btn("ضبط", false) { live.wantRecord = !live.wantRecord }
             add(panel, recordButton)
             val qr = panel()
             add(qr, text("ورود شنوندگان", 22))
@@ -510,9 +510,9 @@ class Main : Activity() {
                 // Encodes the selected address and fixed port as a URL and draws it as a 320×320
                 // QR bitmap.
                 fun refresh(index: Int) {
-                    val value = "http://${addresses[index]}:$HTTP/"
-                    link.text = value
-                    val matrix = QRCodeWriter().encode(value, BarcodeFormat.QR_CODE, 320, 320)
+                    val url = "http://${addresses[index]}:$HTTP/"
+                    link.text = url
+                    val matrix = QRCodeWriter().encode(url, BarcodeFormat.QR_CODE, 320, 320)
                     // Row-major fill: index i maps to x = i % 320, y = i / 320, e.g. 321 → (1, 1);
                     // set modules become black and the rest white.
                     val pixels = IntArray(320 * 320) { Color.BLACK.takeIf { _ -> matrix[it % 320, it / 320] } ?: Color.WHITE }
@@ -527,7 +527,7 @@ class Main : Activity() {
             }
             // A full render re-reads the network addresses.
             add(qr, btn("بازخوانی نشانی شبکه") { render() })
-        } else slider(panel, "حجم پخش", 100, (value.volume * 100).toInt()) { value.volume = it / 100f }
+        } else slider(panel, "حجم پخش", 100, (live.volume * 100).toInt()) { live.volume = it / 100f }
         // Placed directly on page below the cards; after the service stops, tick notices the mode
         // change and re-renders the setup form.
         add(page, btn("پایان جلسه") { stopService(Intent(this, VisitService::class.java)) })
